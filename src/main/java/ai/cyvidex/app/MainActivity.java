@@ -353,8 +353,9 @@ public final class MainActivity extends Activity {
                         + "👜 已放好模型的设备：把包放到 " + modelDir.getAbsolutePath() + " 再点顶部状态栏。");
                 setBusy(true, "🚚 正在准备模型下载…");
             });
-            // This task runs after the current loadModel returns. On success it clears the flag
-            // and calls loadModel again on the worker, which now finds the files and initializes.
+            // This task runs after the current loadModel returns. Either way it ends the busy period
+            // and clears the flag on the UI thread; on success it then calls loadModel again on the
+            // worker, which now finds the files and initializes.
             worker.execute(() -> {
                 try {
                     downloader = new ModelDownloader(modelDir, getFilesDir());
@@ -367,13 +368,13 @@ public final class MainActivity extends Activity {
                                 ModelDownloader.human(done), ModelDownloader.human(total),
                                 fd, ft, ModelDownloader.human(bps))));
                     clearDownloadBubble();
-                    runOnUiThread(() -> status.setText("✅ 模型就绪，正在加载…"));
+                    runOnUiThread(() -> { downloading = false; setBusy(false, "✅ 模型就绪，正在加载…"); });
                 } catch (Exception dl) {
                     runOnUiThread(() -> { downloading = false;
-                        showStatus("⚠️ 下载失败：" + dl.getMessage() + " · 点击重试", false); });
+                        setBusy(false, "⚠️ 下载失败：" + dl.getMessage() + " · 点击重试"); });
                     return;
                 }
-                downloading = false; loadModel();
+                loadModel();
             });
             return;
         }
@@ -503,7 +504,7 @@ public final class MainActivity extends Activity {
                 enabled[0] = true;
                 for (int i = 1; i < labels.length; ++i) {
                     int tier = ContextCapacity.TIERS[i - 1];
-                    boolean runnable = ContextCapacity.graphsReady(new File("/data/local/tmp/zllm-app"),
+                    boolean runnable = ContextCapacity.graphsReady(modelDirectory,
                             ContextCapacity.variant(catalog, tier));
                     enabled[i] = runnable && (available == 0 ? tier == SHORT_CONTEXT
                             : available >= ContextCapacity.requiredBytes(catalog, tier));
