@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: plays the phone's part under Robolectric, the host. It serves the stand-in model
@@ -48,7 +49,8 @@ public class Start {
     public void start() throws Exception {
         pointMirrors(MirrorServer.start(new File("stubs/mirror")));
         Activity app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> status(app).startsWith("💾") && button(app, VOICE).isShown(), "模型就绪与语音包");
+        until(() -> status(app).startsWith("💾") && bubbles(app).contains("✅ 下载完成。再也不卡了，继续聊天吧。"),
+            "模型就绪与后台可选包");
         for (String message : System.getProperty("messages", "你好").split("\\|")) {
             say(app, message);
         }
@@ -71,18 +73,22 @@ public class Start {
             String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Runs the paused main looper until the condition holds, for at most a minute. */
+    /**
+     * Runs the paused main looper one task at a time until the condition holds, for at most a
+     * minute, so a state that streamed replies pass through is seen.
+     */
     static void until(BooleanSupplier condition, String what) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("等待超时：" + what);
             }
-            Thread.sleep(5);
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
         }
     }
 
