@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -178,14 +179,14 @@ public class AppTest {
         newChat(app);
         say(app, "第二个对话");
         ViewGroup list = chats(app);
-        assertTrue(row(list, 0).toString(), text(row(list, 0)).startsWith("✅  第二个对话\n"));
+        assertTrue(text(row(list, 0)).startsWith("✅  第二个对话\n"));
         assertTrue(text(row(list, 1)).startsWith("第一个对话\n"));
         row(list, 1).performClick();
         until(() -> bubbles(app).equals(Arrays.asList("第一个对话", "收到：第一个对话")), "恢复旧对话");
     }
 
     private static String text(View view) {
-        return ((android.widget.TextView) view).getText().toString();
+        return ((TextView) view).getText().toString();
     }
 
     @Test
