@@ -49,7 +49,7 @@ public class ModelDownloaderTest {
 
     /** Points mirrors.txt at the given lines, downloads the core tier and returns its status lines. */
     private List<String> download(JSONObject manifest, String... mirrors) throws Exception {
-        write(new File(files, "mirrors.txt"), String.join("\n", mirrors));
+        Start.pointMirrors(mirrors);
         List<String> status = new ArrayList<>();
         new ModelDownloader(root, files).downloadTier(manifest, "core", status::add, (a, b, c, d, e) -> { });
         return status;
@@ -109,11 +109,11 @@ public class ModelDownloaderTest {
 
     @Test
     public void mirrorsTxtSkipsCommentsAndLinesWithoutANameAndFallsBackToTheBuiltIns() throws Exception {
-        write(new File(files, "mirrors.txt"), "# 注释\n\nhttp://no-name/%s/%s\n  http://a/%s/%s 甲  \nhttp://b/%s/%s 乙\n");
+        Start.pointMirrors("# 注释", "", "http://no-name/%s/%s", "  http://a/%s/%s 甲  ", "http://b/%s/%s 乙");
         ModelDownloader downloader = new ModelDownloader(root, files);
         assertEquals("甲", downloader.mirrorName(0));
         assertEquals("乙", downloader.mirrorName(1));
-        write(new File(files, "mirrors.txt"), "# 只有注释\n");
+        Start.pointMirrors("# 只有注释");
         assertEquals("HuggingFace", new ModelDownloader(root, files).mirrorName(0));
     }
 
