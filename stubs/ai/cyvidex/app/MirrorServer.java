@@ -13,14 +13,17 @@ import org.eclipse.jetty.server.handler.ResourceHandler;
  * what isn't there). The app reaches it only through its mirrors.txt setting.
  */
 final class MirrorServer {
+    /** The stand-in model repositories, one folder each, under the name the app puts in the URL. */
+    static final File FOLDER = new File("stubs/mirror");
+
     private MirrorServer() {
     }
 
-    /** Serves folder; returns the mirrors.txt line that points the app at it. */
-    static String start(File folder) throws Exception {
+    /** Serves FOLDER; returns the mirrors.txt line that points the app at it. */
+    static String start() throws Exception {
         Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
         ResourceHandler files = new ResourceHandler();
-        files.setBaseResourceAsString(folder.getAbsolutePath());
+        files.setBaseResourceAsString(FOLDER.getAbsolutePath());
         files.setDirAllowed(false);
         server.setHandler(files);
         server.start();

@@ -43,9 +43,7 @@ public class ShadowNativeBridge {
         }
         capacity = size;
         kvCache = new File(kvCacheDir);
-        held = null;
-        requestId = "";
-        generated = new StringBuilder();
+        forget();
         File saved = stateFile();
         if (saved.isFile()) {
             JSONObject state = new JSONObject(
@@ -172,10 +170,15 @@ public class ShadowNativeBridge {
         if (capacity == 0) {
             return;
         }
+        forget();
+        stateFile().delete();
+    }
+
+    /** Drops the held context and its checkpoint in memory. */
+    private static void forget() {
         held = null;
         requestId = "";
         generated = new StringBuilder();
-        stateFile().delete();
     }
 
     @Implementation

@@ -47,7 +47,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        pointMirrors(MirrorServer.start(new File("stubs/mirror")));
+        pointMirrors(MirrorServer.start());
         Activity app = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(() -> status(app).startsWith("💾") && bubbles(app).contains("✅ 下载完成。再也不卡了，继续聊天吧。"),
             "模型就绪与后台可选包");

@@ -81,7 +81,7 @@ public class AppTest {
         Activity app = launch(deadMirror()).get();
         until(() -> status(app).endsWith(" · 点击重试"), "下载失败");
         assertTrue(status(app), status(app).startsWith("⚠️ 下载失败："));
-        pointMirrors(MirrorServer.start(new File("stubs/mirror")));
+        pointMirrors(MirrorServer.start());
         statusView(app).performClick();
         until(() -> status(app).startsWith("💾") && bubbles(app).contains(DOWNLOADED), "下载后就绪");
         assertTrue(new File(modelDir(), "model.gguf").isFile());
@@ -271,7 +271,7 @@ public class AppTest {
     @Test
     public void optionalPacksDownloadInTheBackground() throws Exception {
         File dir = install(modelDir());
-        Activity app = launch(MirrorServer.start(new File("stubs/mirror"))).get();
+        Activity app = launch(MirrorServer.start()).get();
         until(() -> bubbles(app).contains(DOWNLOADED), "后台可选包");
         assertEquals("🔄 检测到可选包缺失，已安排后台下载；下载完成会自动启用。", bubbles(app).get(1));
         assertTrue(new File(dir, "asr/decoder.bin").isFile() && new File(dir, "prefill-ar8/prefill_ar8.bin").isFile());

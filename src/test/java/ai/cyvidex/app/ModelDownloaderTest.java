@@ -7,7 +7,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelDownloaderTest {
-    private static final File SERVED = new File("stubs/mirror/zllm-minicpm5-2b-qnn-sm8635/model.gguf");
+    private static final File SERVED = new File(MirrorServer.FOLDER, "zllm-minicpm5-2b-qnn-sm8635/model.gguf");
     private final File files = RuntimeEnvironment.getApplication().getFilesDir();
     private final File root = new File(files, "model");
     private final File target = new File(root, "model.gguf");
@@ -61,7 +60,7 @@ public class ModelDownloaderTest {
         byte[] kept = Arrays.copyOf(served, served.length);
         Arrays.fill(kept, 0, 10, (byte) '#');
         write(part, new String(kept, 0, 10, "UTF-8"));
-        download(manifest("model.gguf", served.length, sha256(kept)), MirrorServer.start(new File("stubs/mirror")));
+        download(manifest("model.gguf", served.length, sha256(kept)), MirrorServer.start());
         assertArrayEquals(kept, Files.readAllBytes(target.toPath()));
         assertFalse(part.exists());
     }
@@ -88,7 +87,7 @@ public class ModelDownloaderTest {
 
     @Test
     public void badChecksumDeletesThePartAndEscapingPathsAreRefused() throws Exception {
-        String mirror = MirrorServer.start(new File("stubs/mirror"));
+        String mirror = MirrorServer.start();
         Exception bad = assertThrows(IllegalStateException.class,
             () -> download(manifest("model.gguf", SERVED.length(), "0".repeat(64)), mirror));
         assertEquals("sha256 不符：model.gguf", bad.getMessage());
@@ -102,7 +101,7 @@ public class ModelDownloaderTest {
     @Test
     public void secondMirrorServesWhenTheFirstFails() throws Exception {
         List<String> status = download(manifest("model.gguf", SERVED.length(), sha256(Files.readAllBytes(SERVED.toPath()))),
-            deadMirror(), MirrorServer.start(new File("stubs/mirror")));
+            deadMirror(), MirrorServer.start());
         assertEquals(Arrays.asList("镜像：本机 · 4 线程"), status);
         assertEquals(read(SERVED), read(target));
     }
