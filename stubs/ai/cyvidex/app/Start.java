@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -59,6 +60,8 @@ public class Start {
         for (String bubble : bubbles(app)) {
             System.out.println("── " + bubble);
         }
+        // Lets the queued frames lay out the last reply and scroll to it before the picture.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         View window = app.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(picture));
