@@ -278,16 +278,17 @@ public final class MainActivity extends Activity {
                     if (!background) clearDownloadBubble();
                     if (!background) runOnUiThread(() -> status.setText("✅ " + name + "就绪"));
                 }
+                if (background) clearDownloadBubble();
             } catch (Exception e) {
                 if (background) runOnUiThread(() -> status.setText("⚠️ 自动补齐可选包失败："
                         + e.getMessage()));
                 else runOnUiThread(() -> status.setText("⚠️ 下载失败：" + e.getMessage()));
             }
-            // The background path finalizes the bubble and rechecks voice only if the model is
-            // loaded. The foreground path restores the ready status only if loaded, but always
-            // rechecks voice.
+            // The background path finalizes the bubble only after every tier succeeded, and
+            // rechecks voice only if the model is loaded. The foreground path restores the ready
+            // status only if loaded, but always rechecks voice.
             downloading = false;
-            runOnUiThread(() -> { if (background) { clearDownloadBubble();
+            runOnUiThread(() -> { if (background) {
                     if (ready) updateVoiceAvailability(); } else { if (ready) setBusy(false, readyStatus());
                 updateVoiceAvailability(); } });
         });
