@@ -45,12 +45,13 @@ public class Start {
     static final int VOICE = 0;
     static final int STOP = 2;
     static final int SEND = 3;
+    static final String DOWNLOADED = "✅ 下载完成。再也不卡了，继续聊天吧。";
 
     @Test
     public void start() throws Exception {
         pointMirrors(MirrorServer.start());
         Activity app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> status(app).startsWith("💾") && bubbles(app).contains("✅ 下载完成。再也不卡了，继续聊天吧。"),
+        until(() -> status(app).startsWith("💾") && bubbles(app).contains(DOWNLOADED),
             "模型就绪与后台可选包");
         for (String message : System.getProperty("messages", "你好").split("\\|")) {
             say(app, message);

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static final String WELCOME = "✨ 你好，欢迎来 zLLM！\n\n先抛个问题，我们边聊边探索。";
-    private static final String DOWNLOADED = "✅ 下载完成。再也不卡了，继续聊天吧。";
 
     private static ActivityController<MainActivity> launch(String mirror) throws Exception {
         pointMirrors(mirror);
