@@ -100,7 +100,7 @@ public class ShadowNativeBridge {
      * answered in a context of its own.
      */
     @Implementation
-    protected static String query(String question, String id, int topTokens, int indexMode,
+    protected static String query(String question, String id, int maxTokens, int indexMode,
                                   Consumer<String> sink) throws Exception {
         boolean own = indexMode == 2;
         String source;
@@ -128,7 +128,7 @@ public class ShadowNativeBridge {
             }
         }
         int[] reply = ("收到：" + line).codePoints().toArray();
-        int length = topTokens > 0 ? Math.min(topTokens, reply.length) : reply.length;
+        int length = maxTokens > 0 ? Math.min(maxTokens, reply.length) : reply.length;
         StringBuilder text = new StringBuilder();
         try {
             for (int i = 0; i < length; i++) {

@@ -37,12 +37,12 @@ final class NativeBridge {
             String contextConfig);
     static native void close();
     /** 非流式版: sink 传 null. */
-    static String query(String question, String id, int topTokens, int indexMode) {
+    static String query(String question, String id, int maxTokens, int indexMode) {
         // A null sink means no fragments are pushed. Only the returned string carries the answer.
-        return query(question, id, topTokens, indexMode, null);
+        return query(question, id, maxTokens, indexMode, null);
     }
     /** 流式版: sink 接收生成的文本片段. */
-    static native String query(String question, String id, int topTokens, int indexMode,
+    static native String query(String question, String id, int maxTokens, int indexMode,
                                Consumer<String> sink);
 
     private NativeBridge() {}
@@ -51,6 +51,6 @@ final class NativeBridge {
     static native void checkpoint();
     static native String state();
     static native int countTokens(String text);
-    static native String detokenize(String space);
+    static native String detokenize(String tokens);
     static native String transcribe(String wavPath);
 }
