@@ -61,7 +61,7 @@ final class ModelDownloader {
     private final File root;
     private final AtomicBoolean canceled = new AtomicBoolean(false);
     /** 当前在途连接(各线程各一条): cancel() 时全部直接断开, 不等 readTimeout. */
-    private final java.util.Set<HttpURLConnection> probes = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final java.util.Set<HttpURLConnection> connections = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     /** 已就位且长度一致的文件数. */
     static int completedFiles(File root, JSONObject manifest, String tierFilter) {
@@ -118,7 +118,7 @@ final class ModelDownloader {
 
     void cancel() {
         canceled.set(true);
-        for (HttpURLConnection p : probes) p.disconnect();
+        for (HttpURLConnection p : connections) p.disconnect();
     }
 
     /** 拉取 manifest(并发竞速: 各镜像同时拉, 谁先成功用谁). 返回解析后的 JSON. */
@@ -274,7 +274,7 @@ final class ModelDownloader {
             conn.setReadTimeout(READ_TIMEOUT);
             try {
                 if (existing > 0) conn.setRequestProperty("Range", "bytes=" + existing + "-");
-                probes.add(conn);  // 登记为在途连接, cancel() 可直接断开
+                connections.add(conn);  // 登记为在途连接, cancel() 可直接断开
                 int code = conn.getResponseCode();
                 // A 200 reply to a Range request carries the whole body, and appending it would
                 // corrupt the .part. This continue still uses up an attempt. If it happens on the
@@ -319,7 +319,7 @@ final class ModelDownloader {
             } finally {
                 // The connection is unregistered before disconnecting, so cancel() does not act on
                 // it again once the attempt is over.
-                probes.remove(conn);
+                connections.remove(conn);
                 conn.disconnect();
             }
         }
@@ -393,7 +393,7 @@ final class ModelDownloader {
         HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
         conn.setConnectTimeout(CONNECT_TIMEOUT);
         conn.setReadTimeout(READ_TIMEOUT);
-        probes.add(conn);
+        connections.add(conn);
         try (InputStream in = conn.getInputStream();
              java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
             byte[] buf = new byte[8192];
@@ -407,7 +407,7 @@ final class ModelDownloader {
             return out.toByteArray();
         } finally {
             conn.disconnect();
-            probes.remove(conn);
+            connections.remove(conn);
         }
     }
 
