@@ -30,22 +30,22 @@ final class ModelDownloader {
      *  格式一行一条 "URL模板 显示名", # 开头为注释, 从上到下排列. 文件里有有效条目则完全替代内置镜像. */
     private static String[][] loadMirrors(File root, File filesDir) {
         try {
-            File j = new File(filesDir, "mirrors.txt");
-            if (!j.isFile()) j = new File(root.getParentFile(), "mirrors.txt");
-            if (j.isFile()) {
-                List<String[]> v = new ArrayList<>();
-                for (String ln : new String(java.nio.file.Files.readAllBytes(j.toPath()),
+            File file = new File(filesDir, "mirrors.txt");
+            if (!file.isFile()) file = new File(root.getParentFile(), "mirrors.txt");
+            if (file.isFile()) {
+                List<String[]> entries = new ArrayList<>();
+                for (String ln : new String(java.nio.file.Files.readAllBytes(file.toPath()),
                         java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
                     ln = ln.trim();
                     if (ln.isEmpty() || ln.startsWith("#")) continue;
                     // The display name is the last space-separated token. A line with no space is
                     // skipped.
                     int sp = ln.lastIndexOf(' ');  // 按最后一个空格切: 左侧 URL 模板, 右侧显示名
-                    if (sp > 0) v.add(new String[]{ln.substring(0, sp), ln.substring(sp + 1)});
+                    if (sp > 0) entries.add(new String[]{ln.substring(0, sp), ln.substring(sp + 1)});
                 }
                 // Defaults are used only when no valid line was found. Any read error also falls
                 // back to defaults.
-                if (!v.isEmpty()) return v.toArray(new String[0][]);
+                if (!entries.isEmpty()) return entries.toArray(new String[0][]);
             }
         } catch (Exception ignored) {}
         return DEFAULT_MIRRORS;
