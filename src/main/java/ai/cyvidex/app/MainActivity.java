@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -241,7 +242,7 @@ public final class MainActivity extends Activity {
             try {
                 ModelDownloader checker = new ModelDownloader(modelDirectory, getFilesDir());
                 JSONObject m = checker.fetchManifest();
-                java.util.List<ModelDownloader.Tier> missing =
+                List<ModelDownloader.Tier> missing =
                         ModelDownloader.pendingTiers(modelDirectory, m);
                 if (missing.isEmpty()) return;
                 runOnUiThread(() -> addMessage(false,
@@ -251,7 +252,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    private void startOptionalTiers(JSONObject m, java.util.List<ModelDownloader.Tier> missing,
+    private void startOptionalTiers(JSONObject m, List<ModelDownloader.Tier> missing,
                                      boolean background) {
         // Only one download runs at a time. The flag is set on the calling thread and cleared on
         // the worker once all tiers finish or one fails.

@@ -1,13 +1,26 @@
 package ai.cyvidex.app;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -34,8 +47,8 @@ final class ModelDownloader {
             if (!file.isFile()) file = new File(root.getParentFile(), "mirrors.txt");
             if (file.isFile()) {
                 List<String[]> entries = new ArrayList<>();
-                for (String ln : new String(java.nio.file.Files.readAllBytes(file.toPath()),
-                        java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+                for (String ln : new String(Files.readAllBytes(file.toPath()),
+                        StandardCharsets.UTF_8).split("\n")) {
                     ln = ln.trim();
                     if (ln.isEmpty() || ln.startsWith("#")) continue;
                     // The display name is the last space-separated token. A line with no space is
@@ -61,7 +74,7 @@ final class ModelDownloader {
     private final File root;
     private final AtomicBoolean canceled = new AtomicBoolean(false);
     /** 当前在途连接(各线程各一条): cancel() 时全部直接断开, 不等 readTimeout. */
-    private final java.util.Set<HttpURLConnection> connections = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<HttpURLConnection> connections = ConcurrentHashMap.newKeySet();
 
     /** 已就位且长度一致的文件数. */
     static int completedFiles(File root, JSONObject manifest, String tierFilter) {
@@ -134,7 +147,7 @@ final class ModelDownloader {
                     synchronized (got) {
                         // The first parsed manifest wins and later ones are discarded. A JSON
                         // parse error lands in lastErr like a network error.
-                        if (got[0] == null) got[0] = new JSONObject(new String(data, java.nio.charset.StandardCharsets.UTF_8));
+                        if (got[0] == null) got[0] = new JSONObject(new String(data, StandardCharsets.UTF_8));
                     }
                 } catch (Exception e) {
                     synchronized (lastErr) { if (lastErr[0] == null) lastErr[0] = e; }
@@ -201,11 +214,11 @@ final class ModelDownloader {
         AtomicInteger doneFiles = new AtomicInteger(preFiles);
         final int totalFiles = pending.size() + preFiles;
         AtomicReference<Throwable> firstErr = new AtomicReference<>();
-        java.util.concurrent.BlockingQueue<Runnable> queue = new java.util.concurrent.LinkedBlockingQueue<>();
-        java.util.concurrent.ThreadPoolExecutor pool = new java.util.concurrent.ThreadPoolExecutor(
-                MIRROR_THREADS, MIRROR_THREADS, 0, java.util.concurrent.TimeUnit.SECONDS, queue);
+        BlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(
+                MIRROR_THREADS, MIRROR_THREADS, 0, TimeUnit.SECONDS, queue);
         // 背压: 在途 + 排队任务最多 8 个, 不一次性为全部文件建 Runnable
-        final java.util.concurrent.Semaphore slots = new java.util.concurrent.Semaphore(MIRROR_THREADS + 4);
+        final Semaphore slots = new Semaphore(MIRROR_THREADS + 4);
         for (JSONObject f : pending) {
             if (canceled.get() || firstErr.get() != null) break;
             slots.acquire();
@@ -244,7 +257,7 @@ final class ModelDownloader {
         }
         pool.shutdown();
         // 等待上限 7 天; 连接挂死由 connect/readTimeout 兜底
-        pool.awaitTermination(7, java.util.concurrent.TimeUnit.DAYS);
+        pool.awaitTermination(7, TimeUnit.DAYS);
         // Once an error is recorded, no new tasks are submitted, but queued ones still run to
         // completion before this throw. Only the message of the first error is kept.
         if (firstErr.get() != null) throw new IllegalStateException(firstErr.get().getMessage() != null ? firstErr.get().getMessage() : String.valueOf(firstErr.get()));
@@ -345,7 +358,7 @@ final class ModelDownloader {
     /** 续传后对整个 .part 重算 sha256(1MiB 缓冲). */
     private static String fileSha256(File part) throws Exception {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
-        try (InputStream in = java.nio.file.Files.newInputStream(part.toPath())) {
+        try (InputStream in = Files.newInputStream(part.toPath())) {
             byte[] buf = new byte[1 << 20];
             int n;
             while ((n = in.read(buf)) > 0) md.update(buf, 0, n);
@@ -366,10 +379,10 @@ final class ModelDownloader {
     }
 
     /** 解析 root 下的相对路径, 结果必须位于 root 目录之内. */
-    private static File inside(File root, String relPath) throws java.io.IOException {
+    private static File inside(File root, String relPath) throws IOException {
         File file = new File(root, relPath);
-        java.nio.file.Path base = root.getCanonicalFile().toPath();
-        java.nio.file.Path resolved = file.getCanonicalFile().toPath();
+        Path base = root.getCanonicalFile().toPath();
+        Path resolved = file.getCanonicalFile().toPath();
         // This rejects paths that resolve outside root (for example via ".." or symlinks) and an
         // empty path that resolves to root itself.
         if (!resolved.startsWith(base) || resolved.equals(base)) {
@@ -395,7 +408,7 @@ final class ModelDownloader {
         conn.setReadTimeout(READ_TIMEOUT);
         connections.add(conn);
         try (InputStream in = conn.getInputStream();
-             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+             ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0) {
@@ -414,8 +427,8 @@ final class ModelDownloader {
     static String human(long bytes) {
         // 1536 MiB gives "1.50 GiB". Below 1 MiB the value is floored, so 1023 bytes gives "0
         // KiB".
-        if (bytes >= 1L << 30) return String.format(java.util.Locale.US, "%.2f GiB", bytes / 1073741824.0);
-        if (bytes >= 1L << 20) return String.format(java.util.Locale.US, "%.1f MiB", bytes / 1048576.0);
-        return String.format(java.util.Locale.US, "%d KiB", bytes >> 10);
+        if (bytes >= 1L << 30) return String.format(Locale.US, "%.2f GiB", bytes / 1073741824.0);
+        if (bytes >= 1L << 20) return String.format(Locale.US, "%.1f MiB", bytes / 1048576.0);
+        return String.format(Locale.US, "%d KiB", bytes >> 10);
     }
 }
