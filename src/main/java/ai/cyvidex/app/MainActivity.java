@@ -125,7 +125,7 @@ public final class MainActivity extends Activity {
         role.setGravity(Gravity.CENTER);
         role.setPadding(dp(8), 0, dp(8), 0);
         header.addView(role, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        chatList = icon(R.drawable.ic_more, "打开更多", Color.WHITE, Color.rgb(23, 35, 53));
+        chatList = icon(R.drawable.ic_more, "打开更多", Color.WHITE, TITLE);
         chatList.setOnClickListener(v -> showChats());
         chatList.setEnabled(false);
         header.addView(chatList, new LinearLayout.LayoutParams(dp(42), dp(42)));
