@@ -337,12 +337,11 @@ public final class MainActivity extends Activity {
         // A root that already holds model.gguf wins over the app's external files directory.
         if (!new File(modelRoot, "model.gguf").isFile())
             modelRoot = new File(getExternalFilesDir(null), "models/minicpm5-2b");
-        File app = modelRoot;
-        File model = new File(app, "model.gguf"), runner = new File(app, "runner.json");
+        File modelDir = modelRoot;
+        File model = new File(modelDir, "model.gguf"), runner = new File(modelDir, "runner.json");
         if (!model.isFile() || !runner.isFile()) {
             // First run on a device without packaged models: guide, don't crash — then download.
             modelDirectory = null;
-            File modelDir = app;
             runOnUiThread(() -> {
                 // A status tap can queue a second loadModel before setBusy runs. This flag,
                 // checked and set on the UI thread, keeps that second call from starting another
@@ -381,9 +380,9 @@ public final class MainActivity extends Activity {
             return;
         }
         File runtime = new File(activeChat, "inference"); runtime.mkdirs();
-        modelDirectory = app;
+        modelDirectory = modelDir;
         int capacity = getSharedPreferences("context_options", MODE_PRIVATE).getInt("capacity", 0);
-        String result = NativeBridge.init(app.getAbsolutePath(), getApplicationInfo().nativeLibraryDir,
+        String result = NativeBridge.init(modelDir.getAbsolutePath(), getApplicationInfo().nativeLibraryDir,
             runtime.getAbsolutePath(), capacity);
         // If the chosen capacity (0 means automatic) fails to load, this retries once at 4096.
         // Before retrying it removes the runtime entries named in clearContextArtifacts and stores
@@ -393,7 +392,7 @@ public final class MainActivity extends Activity {
             runOnUiThread(() -> status.setText("⚠️ 加载失败，改为短上下文（4K）重试"));
             clearContextArtifacts(runtime);
             getSharedPreferences("context_options", MODE_PRIVATE).edit().putInt("capacity", SHORT_CONTEXT).apply();
-            result = NativeBridge.init(app.getAbsolutePath(), getApplicationInfo().nativeLibraryDir,
+            result = NativeBridge.init(modelDir.getAbsolutePath(), getApplicationInfo().nativeLibraryDir,
                 runtime.getAbsolutePath(), SHORT_CONTEXT);
         }
         ready = result.equals("ready");
