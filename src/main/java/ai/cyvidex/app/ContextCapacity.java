@@ -158,13 +158,13 @@ final class ContextCapacity {
         if (available != 0L && available < requiredBytes(catalog, selected.getInt("decode_context_capacity"))) {
             throw new IllegalStateException("可用内存不足以恢复此对话，请关闭其他应用后重试；对话已保留");
         }
-        AtomicFile write = new AtomicFile(selectedFile);
-        FileOutputStream output = write.startWrite();
+        AtomicFile file = new AtomicFile(selectedFile);
+        FileOutputStream output = file.startWrite();
         try {
             output.write(json.getBytes(StandardCharsets.UTF_8));
-            write.finishWrite(output);
+            file.finishWrite(output);
         } catch (Exception error) {
-            write.failWrite(output);
+            file.failWrite(output);
             throw error;
         }
         return json;
